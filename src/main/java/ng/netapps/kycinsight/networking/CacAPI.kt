@@ -36,12 +36,12 @@ class CacAPI(private val client: GraphQLClient) {
             levelSlug?.let { put("levelSlug", it) }
         }
 
-        // dataKey matches the root field selected in the operation text, paired with the
+        // fieldName matches the root field selected in the operation text, paired with the
         // serializer for that field's shape.
         return client.execute(
             query = query,
             variables = mapOf("input" to input),
-            dataKey = "searchCacBusinesses",
+            fieldName = "searchCacBusinesses",
             serializer = CacSearchResponse.serializer(),
         )
     }
@@ -78,7 +78,7 @@ class CacAPI(private val client: GraphQLClient) {
         return client.execute(
             query = query,
             variables = mapOf("input" to input),
-            dataKey = "executeCacBusinessChecks",
+            fieldName = "executeCacBusinessChecks",
             serializer = CacExecuteResponse.serializer(),
         )
     }
@@ -97,7 +97,7 @@ class CacAPI(private val client: GraphQLClient) {
         return client.execute(
             query = query,
             variables = emptyMap(),
-            dataKey = "getCacEnabledChecks",
+            fieldName = "getCacEnabledChecks",
             serializer = CacEnabledChecksResponse.serializer(),
         )
     }
