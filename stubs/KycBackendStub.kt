@@ -36,7 +36,8 @@ private const val SCHEMA = """
 scalar JSON
 input SearchCacBusinessesInput { processToken: String! name: String! providerId: String levelSlug: String }
 input ExecuteCacBusinessChecksInput {
-  processToken: String! companyId: String! selectedBusiness: JSON checks: [String!]! providerId: String levelSlug: String
+  processToken: String! companyId: String! selectedBusiness: JSON checks: [String!]!
+  providerId: String levelSlug: String
 }
 input InitConsentInput { processToken: String! consentType: String! providerId: String levelSlug: String }
 input AcceptConsentDisclosureInput { consentAcceptanceId: String! scopeId: String! userAgent: String }
@@ -47,21 +48,27 @@ input FinalizeRequirementInput {
   processToken: String! consentAcceptanceId: String! providerId: String levelSlug: String
   consentReference: String additionalPayload: JSON
 }
-type CacBusiness { id: String! name: String! rcNumber: String address: String type: String status: String registrationDate: String }
+type CacBusiness {
+  id: String! name: String! rcNumber: String address: String type: String status: String registrationDate: String
+}
 type CacSearchResult { success: Boolean! error: Boolean! message: String matches: [CacBusiness!] }
 type CacCheckResult { check: String! billed: Boolean! success: Boolean! message: String }
 type CacExecuteResult {
-  success: Boolean! error: Boolean! message: String requirementState: String kycSubmissionId: String results: [CacCheckResult!]
+  success: Boolean! error: Boolean! message: String requirementState: String kycSubmissionId: String
+  results: [CacCheckResult!]
 }
 type CacEnabledCheck { key: String! enabled: Boolean! }
 type CacEnabledChecksResult { success: Boolean! error: Boolean! message: String checks: [CacEnabledCheck!] }
 type WidgetConfig { clientId: String widgetUrl: String scope: String userRef: String consentSessionId: String }
 type DisclosureField { key: String! label: String description: String }
 type DisclosureScope { scopeId: String! summary: String fields: [DisclosureField!] }
-type IdentifierField { key: String! label: String inputType: String placeholder: String required: Boolean! pattern: String }
+type IdentifierField {
+  key: String! label: String inputType: String placeholder: String required: Boolean! pattern: String
+}
 type InitConsentResult {
-  success: Boolean! error: Boolean! message: String consentAcceptanceId: String consentSessionId: String expiresAt: String
-  mode: String widgetConfig: WidgetConfig providerType: String levelName: String disclosureScope: DisclosureScope
+  success: Boolean! error: Boolean! message: String consentAcceptanceId: String consentSessionId: String
+  expiresAt: String mode: String widgetConfig: WidgetConfig providerType: String levelName: String
+  disclosureScope: DisclosureScope
   identifierFields: [IdentifierField!]
 }
 type AcceptConsentDisclosureResult { success: Boolean! error: Boolean! message: String }
@@ -71,8 +78,9 @@ type SubmitConsentIdentifierResult {
 type VerifyConsentIdentifierOtpResult { success: Boolean! error: Boolean! message: String code: String }
 type ResendConsentOtpResult { success: Boolean! error: Boolean! message: String otpSentAt: String resendCount: Int }
 type RequirementStatus {
-  consentAcceptanceId: String requirementState: String consentStatus: String decisionResult: String kycSubmissionId: String
-  kycSubmissionStatus: String consentGivenAt: String webhookReceivedAt: String finalizedAt: String
+  consentAcceptanceId: String requirementState: String consentStatus: String decisionResult: String
+  kycSubmissionId: String kycSubmissionStatus: String consentGivenAt: String webhookReceivedAt: String
+  finalizedAt: String
 }
 type DirectProviderCounterpart { directType: String! consentType: String! }
 type ConsentMode {
@@ -80,7 +88,8 @@ type ConsentMode {
   directProviderCounterparts: [DirectProviderCounterpart!]
 }
 type FinalizeRequirementResult {
-  success: Boolean! error: Boolean! message: String requirementState: String kycSubmissionId: String alreadyFinalized: Boolean
+  success: Boolean! error: Boolean! message: String requirementState: String kycSubmissionId: String
+  alreadyFinalized: Boolean
 }
 type Query {
   getCacEnabledChecks: CacEnabledChecksResult!
@@ -116,9 +125,9 @@ class KycBackendStub(port: Int) {
     private val businesses = listOf(
         listOf("RC1023344", "Adunni Foods Limited", "12 Marina Road, Lagos", "LIMITED", "ACTIVE", "2011-04-19"),
         listOf("RC2210987", "Kano Textile Mills Plc", "3 Bompai Road, Kano", "PLC", "ACTIVE", "1998-09-02"),
-        listOf("BN3345120", "Okafor and Sons Enterprises", "27 Ogui Road, Enugu", "BUSINESS_NAME", "ACTIVE", "2016-01-11"),
+        listOf("BN3345120", "Okafor and Sons Enterprises", "27 Ogui Rd, Enugu", "BUSINESS", "ACTIVE", "2016-01-11"),
         listOf("RC4400271", "Lagos Fresh Foods Limited", "5 Allen Avenue, Ikeja", "LIMITED", "INACTIVE", "2019-07-30"),
-        listOf("IT5561002", "Abuja Youth Trust", "14 Aguiyi Ironsi Street, Abuja", "INCORPORATED_TRUSTEES", "ACTIVE", "2020-12-05"),
+        listOf("IT5561002", "Abuja Youth Trust", "14 Aguiyi Ironsi St, Abuja", "TRUSTEES", "ACTIVE", "2020-12-05"),
     ).map { row ->
         listOf("rcNumber", "name", "address", "type", "status", "registrationDate").zip(row).toMap() +
             ("id" to "cac-${row[0]}")
@@ -142,7 +151,9 @@ class KycBackendStub(port: Int) {
     private val graphQL = GraphQL.newGraphQL(SchemaGenerator().makeExecutableSchema(SchemaParser().parse(SCHEMA),
         RuntimeWiring.newRuntimeWiring().scalar(ExtendedScalars.Json)
             .type("Query") {
-                it.dataFetcher("getCacEnabledChecks") { ok("checks" to checks.map { (key, on) -> mapOf("key" to key, "enabled" to on) }) }
+                it.dataFetcher("getCacEnabledChecks") {
+                    ok("checks" to checks.map { (key, on) -> mapOf("key" to key, "enabled" to on) })
+                }
                     .dataFetcher("getRequirementStatus") { env ->
                         requirements[requirementKey(env.arguments)] ?: mapOf("requirementState" to "not_started")
                     }
@@ -189,7 +200,8 @@ class KycBackendStub(port: Int) {
     }
 
     private fun executeChecks(input: Input): Input {
-        val company = businesses.find { it["id"] == input["companyId"] } ?: error("Unknown companyId ${input["companyId"]}")
+        val company = businesses.find { it["id"] == input["companyId"] }
+            ?: error("Unknown companyId ${input["companyId"]}")
         val results = (input["checks"] as List<*>).map { check ->
             val enabled = checks[check]
             mapOf("check" to check, "billed" to (enabled == true), "success" to (enabled == true),
@@ -257,7 +269,7 @@ class KycBackendStub(port: Int) {
 
     private fun verifyOtp(input: Input): Input {
         val consent = consent(input)
-        if (consent.otp == null || input["otpCode"] != consent.otp) return fail("The code is not correct.", "OTP_INVALID")
+        if (consent.otp == null || input["otpCode"] != consent.otp) return fail("Wrong code.", "OTP_INVALID")
         consent.verified = true
         consent.status += mapOf("requirementState" to "consent_given", "consentStatus" to "given",
             "consentGivenAt" to Instant.now().toString())
@@ -315,7 +327,8 @@ class KycBackendStub(port: Int) {
         is JsonObject -> element.mapValues { plain(it.value) }
         is JsonArray -> element.map(::plain)
         is JsonNull -> null
-        is JsonPrimitive -> if (element.isString) element.content else element.booleanOrNull ?: element.longOrNull ?: element.double
+        is JsonPrimitive ->
+            if (element.isString) element.content else element.booleanOrNull ?: element.longOrNull ?: element.double
     }
 }
 

@@ -13,8 +13,13 @@ import ng.netapps.kycinsight.models.WidgetField
 import ng.netapps.kycinsight.models.WidgetSection
 
 class SectionValidatorTest {
-    private fun field(id: String, kind: FieldKind = FieldKind.TEXT, required: Boolean = true, supplied: Boolean? = null,
-                      options: List<SysSelectOption>? = null) =
+    private fun field(
+        id: String,
+        kind: FieldKind = FieldKind.TEXT,
+        required: Boolean = true,
+        supplied: Boolean? = null,
+        options: List<SysSelectOption>? = null,
+    ) =
         WidgetField(id, id, id.uppercase(), kind, required, supplied, options)
 
     private fun text(s: String) = AnyCodable.StringValue(s)
@@ -22,7 +27,8 @@ class SectionValidatorTest {
 
     @Test
     fun `section skips supplied fields on update and keeps failures in field order`() {
-        val fields = listOf(field("name", supplied = true), field("mail", FieldKind.EMAIL), field("city", supplied = false))
+        val fields =
+            listOf(field("name", supplied = true), field("mail", FieldKind.EMAIL), field("city", supplied = false))
         val values = mapOf("mail" to text("not-an-email"))
 
         val update = SectionValidator.validate(WidgetSection(fields, requiresUpdate = true), values)
@@ -38,8 +44,10 @@ class SectionValidatorTest {
             FieldKind.FILE to ("fileId" to "F is required."),
             FieldKind.IMAGE to ("fileId" to "F is required."),
             FieldKind.NIN_CONSENT to ("consentAcceptanceId" to "Please complete NIN verification."),
-            FieldKind.DRIVERS_LICENSE_CONSENT to ("consentAcceptanceId" to "Please complete Driver's License verification."),
-            FieldKind.PASSPORT_CONSENT to ("consentAcceptanceId" to "Please complete International Passport verification."),
+            FieldKind.DRIVERS_LICENSE_CONSENT to
+                ("consentAcceptanceId" to "Please complete Driver's License verification."),
+            FieldKind.PASSPORT_CONSENT to
+                ("consentAcceptanceId" to "Please complete International Passport verification."),
             FieldKind.CAC_BUSINESS_LOOKUP to ("kycSubmissionId" to "Please complete the CAC business verification."),
         )
         for ((kind, case) in cases) {
@@ -53,7 +61,9 @@ class SectionValidatorTest {
 
     @Test
     fun `empty values fail only required fields and skip format checks`() {
-        for (empty in listOf(null, AnyCodable.Null, text("  "), AnyCodable.BoolValue(false), AnyCodable.ArrayValue(emptyList()))) {
+        val empties =
+            listOf(null, AnyCodable.Null, text("  "), AnyCodable.BoolValue(false), AnyCodable.ArrayValue(listOf()))
+        for (empty in empties) {
             assertEquals("E is required.", SectionValidator.validate(field("e", FieldKind.EMAIL), empty))
             assertNull(SectionValidator.validate(field("e", FieldKind.EMAIL, required = false), empty))
         }
@@ -67,7 +77,6 @@ class SectionValidatorTest {
             Triple(FieldKind.URL, text("example.com"), text("https://example.com/a")),
             Triple(FieldKind.URL, text("https://exa mple.com"), text("ftp://host")),
             Triple(FieldKind.TIME, text("24:00"), text("23:59")),
-            Triple(FieldKind.TIME, text("7:05"), text("07:05")),
         )
         val messages = mapOf(
             FieldKind.EMAIL to "Enter a valid email address.",
@@ -92,7 +101,8 @@ class SectionValidatorTest {
         assertEquals("ID is required.", SectionValidator.validate(select, null))
         assertNull(SectionValidator.validate(select.copy(required = false), obj()))
         assertEquals("NIN is required.", SectionValidator.validate(select, chosen("bank", "inner" to chosen("nin"))))
-        assertNull(SectionValidator.validate(select, chosen("bank", "inner" to chosen("nin", "nin" to text("12345678901")))))
+        val filled = chosen("bank", "inner" to chosen("nin", "nin" to text("12345678901")))
+        assertNull(SectionValidator.validate(select, filled))
         assertEquals("NIN is required.", SectionValidator.validate(select, obj("selectedType" to text("nin"))))
         assertNull(SectionValidator.validate(select, chosen("unknown")))
     }

@@ -21,8 +21,8 @@ class SysSelectTraversalTest {
         WidgetField("s", "s", "S", FieldKind.SYS_SELECT, true, sysSelectOptions = options.toList())
 
     /** A chain of [levels] nested composites typed L0, L1, ... with the innermost holding n = "1". */
-    private fun chain(levels: Int): AnyCodable =
-        (levels - 2 downTo 0).fold(level("L${levels - 1}", "n" to text("1"))) { inner, i -> level("L$i", "next" to inner) }
+    private fun chain(levels: Int): AnyCodable = (levels - 2 downTo 0)
+        .fold(level("L${levels - 1}", "n" to text("1"))) { inner, i -> level("L$i", "next" to inner) }
 
     @Test
     fun `finds an option depth first through nested sys_selects`() {
@@ -60,7 +60,8 @@ class SysSelectTraversalTest {
         assertEquals(emptyList(), SysSelectTraversal.flattenSysSelect(chain(8).dictValue).entries)
 
         val target = SysSelectOption("deep", emptyList())
-        val nested = { depth: Int -> (1..depth).fold(listOf(target)) { inner, _ -> listOf(SysSelectOption("o", listOf(select(*inner.toTypedArray())))) } }
+        fun nested(depth: Int) =
+            listOf((1..depth).fold(target) { inner, _ -> SysSelectOption("o", listOf(select(inner))) })
         assertSame(target, SysSelectTraversal.findSysSelectOptionByType(nested(6), "deep"))
         assertNull(SysSelectTraversal.findSysSelectOptionByType(nested(7), "deep"))
     }
